@@ -1,0 +1,30 @@
+package app.platform;
+
+import com.nova.player.nova_player.MainActivity;
+
+import java.io.File;
+
+import l3.l_2;
+
+public final class PublishCallback implements h1.c_2 {
+    public final MainActivity activity;
+    public final File file;
+    public final String name;
+    public final l_2 result;
+    public final File tempFile;
+
+    public PublishCallback(MainActivity activity, File file, String name, File tempFile, l_2 result) {
+        this.activity = activity;
+        this.file = file;
+        this.name = name;
+        this.tempFile = tempFile;
+        this.result = result;
+    }
+
+    @Override
+    public final void a(h1.b_2 session) {
+        // Passes the session on to RemuxPublishTask on the UI thread, where the channel result is
+        // answered.
+        this.activity.runOnUiThread(new RemuxPublishTask(session, this.file, this.activity, this.name, this.tempFile, this.result));
+    }
+}

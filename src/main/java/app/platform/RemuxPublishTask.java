@@ -1,0 +1,63 @@
+package app.platform;
+
+import android.net.Uri;
+
+import b3.z_2;
+
+import com.nova.player.nova_player.MainActivity;
+
+import java.io.File;
+
+import l3.l_2;
+
+public final class RemuxPublishTask implements Runnable {
+    public final h1.b_2 callback;
+    public final MainActivity activity;
+    public final File file;
+    public final l_2 result;
+    public final File tempFile;
+    public final String name;
+
+    public RemuxPublishTask(h1.b_2 callback, File file, MainActivity activity, String name, File tempFile, l_2 result) {
+        this.callback = callback;
+        this.file = file;
+        this.activity = activity;
+        this.name = name;
+        this.tempFile = tempFile;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        h1.b_2 session = this.callback;
+        File file = this.file;
+        MainActivity mainActivity = this.activity;
+        String name = this.name;
+        File tempFile = this.tempFile;
+        l_2 result = this.result;
+        Long sessionId = MainActivity.recordingSessionId;
+        z_2 returnCode = session.i;
+        // Publish only when the remux succeeded and produced a non-empty file
+        if (returnCode != null && returnCode.b == 0 && file.isFile() && file.length() > 0) {
+            try {
+                x3.b_2[] entries = new x3.b_2[2];
+                // tempFile is deleted only after publishRecording returned. If it throws, tempFile
+                // is kept and publish_failed is sent.
+                Uri published = mainActivity.publishRecording(file, name);
+                tempFile.delete();
+                String uri = published.toString();
+                entries[0] = new x3.b_2("uri", uri);
+                // The reported name always ends in .mp4, whatever name was passed in.
+                entries[1] = new x3.b_2("name", name + ".mp4");
+                result.d(y3.p_2.W(entries));
+                return;
+            } catch (Exception e) {
+                result.a("publish_failed", "Kayıt galeriye aktarılamadı", null);
+                return;
+            }
+        }
+        // On this path only file is deleted; tempFile is left in place.
+        file.delete();
+        result.a("remux_failed", "Yayın codec'i MP4 kapsayıcısıyla uyumlu değil", null);
+    }
+}
