@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final String MEDIA = "nova_player/media";
+    private static final String SERVICE = RecordingService.class.getName();
     private static File stream;
     private final CountDownLatch streamEnd = new CountDownLatch(1);
     private HttpServer server;
@@ -51,7 +52,6 @@ public class RecordingTest {
     /** A live stream: eight seconds of MPEG-TS at once, then the connection stays open. */
     @Before
     public void serve() throws Exception {
-        MainActivity.recordingError = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/live.ts", exchange -> {
@@ -81,9 +81,9 @@ public class RecordingTest {
     @Test
     public void recordingCallStartsAndStopsTheService() {
         send(MEDIA, "recording", true);
-        assertEquals(RecordingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(SERVICE, shadowOf(activity).getNextStartedService().getComponent().getClassName());
         send(MEDIA, "recording", false);
-        assertEquals(RecordingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SERVICE, shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         RecordingService service = Robolectric.buildService(RecordingService.class).startCommand(0, 1).get();
         assertEquals("Kayıt sürüyor", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
@@ -93,7 +93,7 @@ public class RecordingTest {
         assertEquals(false, send(MEDIA, "nativeRecordingStatus", null).value);
         String path = (String) startRecording().value;
         assertEquals("already_recording", startRecording().code);
-        assertEquals(RecordingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(SERVICE, shadowOf(activity).getNextStartedService().getComponent().getClassName());
         Idle.until(() -> Boolean.TRUE.equals(send(MEDIA, "nativeRecordingStatus", null).value));
 
         Answer stop = send(MEDIA, "stopNativeRecording", null);
@@ -102,7 +102,7 @@ public class RecordingTest {
         Idle.until(() -> stop.answered);
         assertEquals(path, stop.value);
         assertTrue(new File(path).length() > 0);
-        assertEquals(RecordingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SERVICE, shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertEquals("not_recording", send(MEDIA, "stopNativeRecording", null).code);
         assertEquals("invalid_stream", send(MEDIA, "startNativeRecording", Map.of()).code);
     }
@@ -111,7 +111,7 @@ public class RecordingTest {
     public void cancelledOrBrokenRecordingsLeaveTheirError() throws Exception {
         startRecording();
         assertNull(send(MEDIA, "cancelNativeRecording", null).code);
-        assertEquals(RecordingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SERVICE, shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         Idle.until(() -> MainActivity.recordingSessionId == null);
         assertEquals(false, send(MEDIA, "nativeRecordingStatus", null).value);
         assertEquals("Kayıt akışı başlatılamadı", send(MEDIA, "stopNativeRecording", null).message);
