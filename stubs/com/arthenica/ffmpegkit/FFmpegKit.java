@@ -34,7 +34,6 @@ public final class FFmpegKit {
             try {
                 code = process.waitFor();
             } catch (InterruptedException e) {
-                process.destroy();
                 code = 1;
             }
             // A cancelled session has left PROCESSES already; FFmpegKit reports it with 255
