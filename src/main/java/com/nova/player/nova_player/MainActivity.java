@@ -65,6 +65,12 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /** The string under key when the call's arguments are a map, else null. */
+    private static String stringArgument(Object arguments, String key) {
+        Object value = arguments instanceof Map ? ((Map) arguments).get(key) : null;
+        return value instanceof String ? (String) value : null;
+    }
+
     public final boolean isPipSupported() {
         return Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
@@ -98,11 +104,9 @@ public final class MainActivity extends Activity {
     }
 
     public final void enqueueMediaDownload(Object arguments, l_2 result) {
-        Map map = arguments instanceof Map ? (Map) arguments : null;
-        Object urlValue = map != null ? map.get("url") : null;
-        Uri uri = urlValue instanceof String ? Uri.parse((String) urlValue) : null;
-        Object nameValue = map != null ? map.get("name") : null;
-        String name = nameValue instanceof String ? (String) nameValue : null;
+        String url = stringArgument(arguments, "url");
+        Uri uri = url != null ? Uri.parse(url) : null;
+        String name = stringArgument(arguments, "name");
         String scheme = uri != null ? uri.getScheme() : null;
         if (name == null || !("http".equals(scheme) || "https".equals(scheme))) {
             result.a("invalid_download", "İndirme başlatılamadı", null);
@@ -116,9 +120,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void startNativeRecording(Object arguments, l_2 result) {
-        Map map = arguments instanceof Map ? (Map) arguments : null;
-        Object urlValue = map != null ? map.get("url") : null;
-        String url = urlValue instanceof String ? (String) urlValue : null;
+        String url = stringArgument(arguments, "url");
         if (recordingSessionId != null) {
             result.a("already_recording", "Kayıt zaten sürüyor", null);
             return;
@@ -159,11 +161,9 @@ public final class MainActivity extends Activity {
     }
 
     public final void remuxAndPublishRecording(Object arguments, l_2 result) throws IOException {
-        Map map = arguments instanceof Map ? (Map) arguments : null;
-        Object pathValue = map != null ? map.get("path") : null;
-        File recording = pathValue instanceof String ? new File((String) pathValue) : null;
-        Object nameValue = map != null ? map.get("name") : null;
-        String name = nameValue instanceof String ? (String) nameValue : null;
+        String path = stringArgument(arguments, "path");
+        File recording = path != null ? new File(path) : null;
+        String name = stringArgument(arguments, "name");
         // Only recordings from the app's cache folder are remuxed
         if (recording == null || name == null || !recording.isFile() || !recording.getCanonicalPath().startsWith(getCacheDir().getCanonicalPath())) {
             result.a("invalid_recording", "Kayıt dosyası geçersiz", null);
