@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+
 import l3.l_2;
 
 /**
@@ -39,7 +42,7 @@ public final class ApkInstaller implements Runnable {
             int sessionId = packageInstaller.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                 try (InputStream input = new FileInputStream(this.file); OutputStream output = session.openWrite("update.apk", 0, this.file.length())) {
-                    h2.a_2.d(input, output);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     session.fsync(output);
                 }
                 // The installer fills in the status, so the PendingIntent must stay mutable

@@ -17,14 +17,20 @@ import installer.ApkInstaller;
 
 import io.flutter.view.n_2;
 
-import j4.h_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import l3.l_2;
 
@@ -74,7 +80,7 @@ public final class PlayerChannelHandler implements m_2 {
                         // Canonical paths resolve .. segments and symbolic links, so a path is
                         // compared by where it really points, not by how it is written.
                         File canonicalFile = new File(mainActivity.getFilesDir(), "updates").getCanonicalFile();
-                        if (file != null && file.exists() && g4.a_2.V(file).toLowerCase(Locale.ROOT).equals("apk")) {
+                        if (file != null && file.exists() && FilesKt.getExtension(file).toLowerCase(Locale.ROOT).equals("apk")) {
                             String path = file.getCanonicalFile().getPath();
                             // The trailing separator keeps a sibling such as
                             // filesDir/updates2/x.apk, and the updates folder itself, from
@@ -85,7 +91,7 @@ public final class PlayerChannelHandler implements m_2 {
                             if (path.startsWith(updatesPrefix)) {
                                 // The package name decides the install path; the ApkInstaller path
                                 // runs on a new thread, off the calling one.
-                                if (!h_2.a(mainActivity.getPackageName(), "com.nova.player.tv")) {
+                                if (!Intrinsics.areEqual(mainActivity.getPackageName(), "com.nova.player.tv")) {
                                     mainActivity.installApk(file, result);
                                     return;
                                 } else {
@@ -102,7 +108,7 @@ public final class PlayerChannelHandler implements m_2 {
                     case "supportedAbis": {
                         String[] abis = Build.SUPPORTED_ABIS;
                         abis.getClass();
-                        result.d(y3.c_2.W(abis));
+                        result.d(ArraysKt.toList(abis));
                         return;
                     }
                     case "isTelevision": {
@@ -127,7 +133,7 @@ public final class PlayerChannelHandler implements m_2 {
                         Uri parsed = url != null ? Uri.parse(url) : null;
                         // Only links that pass both the scheme and the host check are opened;
                         // every other argument gets invalid_url and starts no activity.
-                        if (!h_2.a(parsed != null ? parsed.getScheme() : null, "https") || !h_2.a(parsed.getHost(), "github.com")) {
+                        if (!Intrinsics.areEqual(parsed != null ? parsed.getScheme() : null, "https") || !Intrinsics.areEqual(parsed.getHost(), "github.com")) {
                             result.a("invalid_url", "Geçersiz adres", null);
                             return;
                         } else {
@@ -207,7 +213,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 String path = pathValue instanceof String ? (String) pathValue : null;
                                 Object nameValue = map != null ? map.get("name") : null;
                                 String name = nameValue instanceof String ? (String) nameValue : null;
-                                boolean video = h_2.a(map != null ? map.get("video") : null, Boolean.TRUE);
+                                boolean video = Intrinsics.areEqual(map != null ? map.get("video") : null, Boolean.TRUE);
                                 Object extensionValue = map != null ? map.get("extension") : null;
                                 String extension = extensionValue instanceof String ? (String) extensionValue : null;
                                 // Lowercased with Locale.ROOT so the comparison does not change
@@ -220,8 +226,8 @@ public final class PlayerChannelHandler implements m_2 {
                                     // Images always get .jpg and image/jpeg. For video the
                                     // extension picks the suffix and MIME type, with .mkv and
                                     // Matroska as the fallback.
-                                    String suffix = !video ? ".jpg" : h_2.a(lowerCase, "mp4") ? ".mp4" : h_2.a(lowerCase, "ts") ? ".ts" : ".mkv";
-                                    String mimeType = !video ? "image/jpeg" : h_2.a(lowerCase, "mp4") ? "video/mp4" : h_2.a(lowerCase, "ts") ? "video/mp2t" : "video/x-matroska";
+                                    String suffix = !video ? ".jpg" : Intrinsics.areEqual(lowerCase, "mp4") ? ".mp4" : Intrinsics.areEqual(lowerCase, "ts") ? ".ts" : ".mkv";
+                                    String mimeType = !video ? "image/jpeg" : Intrinsics.areEqual(lowerCase, "mp4") ? "video/mp4" : Intrinsics.areEqual(lowerCase, "ts") ? "video/mp2t" : "video/x-matroska";
                                     String directory = !video ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
                                     contentValues.put("_display_name", name + suffix);
                                     contentValues.put("mime_type", mimeType);
@@ -249,16 +255,16 @@ public final class PlayerChannelHandler implements m_2 {
                                             try {
                                                 FileInputStream input = new FileInputStream(new File(path));
                                                 try {
-                                                    h2.a_2.d(input, output);
+                                                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                                                 } catch (Throwable copyFailure) {
-                                                    a.a_2.a(input, copyFailure);
+                                                    CloseableKt.closeFinally(input, copyFailure);
                                                     throw copyFailure;
                                                 }
                                                 // The input is closed before the output, and both
                                                 // are closed before the entry is made visible.
                                                 input.close();
                                             } catch (Throwable streamFailure) {
-                                                a.a_2.a(output, streamFailure);
+                                                CloseableKt.closeFinally(output, streamFailure);
                                                 throw streamFailure;
                                             }
                                             output.close();
@@ -295,7 +301,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 Uri parsed = uriString != null ? Uri.parse(uriString) : null;
                                 // Only content URIs under the media authority are opened; anything
                                 // else gets invalid_uri.
-                                if (!h_2.a(parsed != null ? parsed.getScheme() : null, "content") || !h_2.a(parsed.getAuthority(), "media")) {
+                                if (!Intrinsics.areEqual(parsed != null ? parsed.getScheme() : null, "content") || !Intrinsics.areEqual(parsed.getAuthority(), "media")) {
                                     result.a("invalid_uri", "Medya bağlantısı geçersiz", null);
                                     return;
                                 }
@@ -304,7 +310,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 String mimeType = "image/jpeg";
                                 if (type != null) {
                                     mimeType = type;
-                                } else if (h_2.a(map.get("video"), Boolean.TRUE)) {
+                                } else if (Intrinsics.areEqual(map.get("video"), Boolean.TRUE)) {
                                     mimeType = "video/*";
                                 }
                                 intent.setDataAndType(parsed, mimeType);
@@ -344,7 +350,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 Intent serviceIntent = new Intent(mainActivity, RecordingService.class);
                                 // A true argument starts the service; any other value, including
                                 // null, stops it.
-                                if (h_2.a(call.j, Boolean.TRUE)) {
+                                if (Intrinsics.areEqual(call.j, Boolean.TRUE)) {
                                     // From API 26 a different start call is used; below it, plain
                                     // startService.
                                     if (Build.VERSION.SDK_INT >= 26) {
@@ -400,7 +406,7 @@ public final class PlayerChannelHandler implements m_2 {
                 }
                 // The bytes and the result are kept in pendingBackup until the document picker
                 // returns; the result is not answered here.
-                mainActivity.pendingBackup = new x3.b_2(backup, result);
+                mainActivity.pendingBackup = new Pair<>(backup, result);
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.setType("application/octet-stream");

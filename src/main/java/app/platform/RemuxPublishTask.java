@@ -8,6 +8,9 @@ import com.nova.player.nova_player.MainActivity;
 
 import java.io.File;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import l3.l_2;
 
 public final class RemuxPublishTask implements Runnable {
@@ -40,16 +43,16 @@ public final class RemuxPublishTask implements Runnable {
         // Publish only when the remux succeeded and produced a non-empty file
         if (returnCode != null && returnCode.b == 0 && file.isFile() && file.length() > 0) {
             try {
-                x3.b_2[] entries = new x3.b_2[2];
+                Pair[] entries = new Pair[2];
                 // tempFile is deleted only after publishRecording returned. If it throws, tempFile
                 // is kept and publish_failed is sent.
                 Uri published = mainActivity.publishRecording(file, name);
                 tempFile.delete();
                 String uri = published.toString();
-                entries[0] = new x3.b_2("uri", uri);
+                entries[0] = new Pair("uri", uri);
                 // The reported name always ends in .mp4, whatever name was passed in.
-                entries[1] = new x3.b_2("name", name + ".mp4");
-                result.d(y3.p_2.W(entries));
+                entries[1] = new Pair("name", name + ".mp4");
+                result.d(MapsKt.mapOf(entries));
                 return;
             } catch (Exception e) {
                 result.a("publish_failed", "Kayıt galeriye aktarılamadı", null);

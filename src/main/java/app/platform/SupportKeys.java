@@ -2,9 +2,11 @@ package app.platform;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 public abstract class SupportKeys {
     /**
      * The fixed support keys, one each for small, medium and large.
      */
-    public static final Set SUPPORT_KEYS = h2.a_2.x(new String[]{"nova_support_small", "nova_support_medium", "nova_support_large"});
+    public static final Set SUPPORT_KEYS = SetsKt.setOf(new String[]{"nova_support_small", "nova_support_medium", "nova_support_large"});
 }

@@ -35,6 +35,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+
 import l3.l_2;
 
 /**
@@ -52,7 +56,7 @@ public final class MainActivity extends Activity {
     public static l_2 pendingStopResult;
 
     /** The backup's bytes and the save call's result while the document picker is open. */
-    public x3.b_2 pendingBackup;
+    public Pair<byte[], l_2> pendingBackup;
     public boolean playing;
     public boolean pipActive;
 
@@ -190,7 +194,7 @@ public final class MainActivity extends Activity {
             throw new IOException("Medya kaydı açılamadı");
         }
         try (InputStream input = new FileInputStream(file); OutputStream output = resolver.openOutputStream(uri)) {
-            h2.a_2.d(input, output);
+            ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
         } catch (IOException | RuntimeException e) {
             resolver.delete(uri, null, null);
             throw e;
@@ -232,20 +236,20 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        x3.b_2 backup = pendingBackup;
+        Pair<byte[], l_2> backup = pendingBackup;
         // 6054 is the backup save that the backup channel started
         if (requestCode != 6054 || backup == null) {
             return;
         }
         pendingBackup = null;
-        l_2 result = (l_2) backup.b;
+        l_2 result = backup.getSecond();
         Uri document = resultCode == RESULT_OK && data != null ? data.getData() : null;
         if (document == null) {
             result.d(Boolean.FALSE);
             return;
         }
         try (OutputStream output = getContentResolver().openOutputStream(document)) {
-            output.write((byte[]) backup.a);
+            output.write(backup.getFirst());
         } catch (Exception e) {
             result.a("invalid_backup", "Yedek kaydedilemedi.", null);
             return;
