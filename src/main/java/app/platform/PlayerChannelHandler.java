@@ -9,13 +9,13 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.ContextCompat;
+
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.nova.player.nova_player.MainActivity;
 import com.nova.player.nova_player.RecordingService;
 
 import installer.ApkInstaller;
-
-import io.flutter.view.n_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -354,7 +354,7 @@ public final class PlayerChannelHandler implements m_2 {
                                     // From API 26 a different start call is used; below it, plain
                                     // startService.
                                     if (Build.VERSION.SDK_INT >= 26) {
-                                        n_2.u(mainActivity, serviceIntent);
+                                        ContextCompat.startForegroundService(mainActivity, serviceIntent);
                                     } else {
                                         mainActivity.startService(serviceIntent);
                                     }

@@ -18,6 +18,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Rational;
 
+import androidx.core.content.ContextCompat;
+
 import app.platform.PlayerChannelHandler;
 import app.platform.PublishCallback;
 
@@ -26,7 +28,6 @@ import com.arthenica.ffmpegkit.FFmpegKit;
 import installer.ApkInstaller;
 
 import io.flutter.MethodChannels;
-import io.flutter.view.n_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,7 +141,7 @@ public final class MainActivity extends Activity {
         h1.b_2 session = FFmpegKit.executeWithArgumentsAsync(new String[]{"-y", "-i", url, "-map", "0", "-c", "copy", "-f", "mpegts", file.getPath()},
                 ended -> runOnUiThread(() -> onRecordingEnded(ended)));
         recordingSessionId = session.a;
-        n_2.u(this, new Intent(this, RecordingService.class));
+        ContextCompat.startForegroundService(this, new Intent(this, RecordingService.class));
         result.d(file.getPath());
     }
 
