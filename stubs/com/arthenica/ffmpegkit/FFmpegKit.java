@@ -13,8 +13,8 @@ public final class FFmpegKit {
     private static final AtomicLong NEXT_SESSION_ID = new AtomicLong(1);
 
     /** Starts the session; when its process ends, the return code is set and callback runs. */
-    public static h1.b_2 executeWithArgumentsAsync(String[] arguments, h1.c_2 callback) {
-        h1.b_2 session = new h1.b_2(NEXT_SESSION_ID.getAndIncrement());
+    public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback callback) {
+        FFmpegSession session = new FFmpegSession(NEXT_SESSION_ID.getAndIncrement());
         String[] command = new String[arguments.length + 1];
         command[0] = "ffmpeg";
         System.arraycopy(arguments, 0, command, 1, arguments.length);
@@ -28,7 +28,7 @@ public final class FFmpegKit {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        FFmpegKitConfig.PROCESSES.put(session.a, process);
+        FFmpegKitConfig.PROCESSES.put(session.getSessionId(), process);
         new Thread(() -> {
             int code;
             try {
@@ -37,11 +37,11 @@ public final class FFmpegKit {
                 code = 1;
             }
             // A cancelled session has left PROCESSES already; FFmpegKit reports it with 255
-            if (FFmpegKitConfig.PROCESSES.remove(session.a) == null) {
+            if (FFmpegKitConfig.PROCESSES.remove(session.getSessionId()) == null) {
                 code = 255;
             }
-            session.i = new b3.z_2(code);
-            callback.a(session);
+            session.returnCode = new ReturnCode(code);
+            callback.apply(session);
         }).start();
         return session;
     }

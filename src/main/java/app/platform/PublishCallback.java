@@ -1,12 +1,14 @@
 package app.platform;
 
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 import com.nova.player.nova_player.MainActivity;
 
 import java.io.File;
 
 import l3.l_2;
 
-public final class PublishCallback implements h1.c_2 {
+public final class PublishCallback implements FFmpegSessionCompleteCallback {
     public final MainActivity activity;
     public final File file;
     public final String name;
@@ -22,7 +24,7 @@ public final class PublishCallback implements h1.c_2 {
     }
 
     @Override
-    public final void a(h1.b_2 session) {
+    public final void apply(FFmpegSession session) {
         // Passes the session on to RemuxPublishTask on the UI thread, where the channel result is
         // answered.
         this.activity.runOnUiThread(new RemuxPublishTask(session, this.file, this.activity, this.name, this.tempFile, this.result));

@@ -2,8 +2,8 @@ package app.platform;
 
 import android.net.Uri;
 
-import b3.z_2;
-
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.nova.player.nova_player.MainActivity;
 
 import java.io.File;
@@ -14,15 +14,15 @@ import kotlin.collections.MapsKt;
 import l3.l_2;
 
 public final class RemuxPublishTask implements Runnable {
-    public final h1.b_2 callback;
+    public final FFmpegSession session;
     public final MainActivity activity;
     public final File file;
     public final l_2 result;
     public final File tempFile;
     public final String name;
 
-    public RemuxPublishTask(h1.b_2 callback, File file, MainActivity activity, String name, File tempFile, l_2 result) {
-        this.callback = callback;
+    public RemuxPublishTask(FFmpegSession session, File file, MainActivity activity, String name, File tempFile, l_2 result) {
+        this.session = session;
         this.file = file;
         this.activity = activity;
         this.name = name;
@@ -32,16 +32,16 @@ public final class RemuxPublishTask implements Runnable {
 
     @Override
     public final void run() {
-        h1.b_2 session = this.callback;
+        FFmpegSession session = this.session;
         File file = this.file;
         MainActivity mainActivity = this.activity;
         String name = this.name;
         File tempFile = this.tempFile;
         l_2 result = this.result;
         Long sessionId = MainActivity.recordingSessionId;
-        z_2 returnCode = session.i;
+        ReturnCode returnCode = session.getReturnCode();
         // Publish only when the remux succeeded and produced a non-empty file
-        if (returnCode != null && returnCode.b == 0 && file.isFile() && file.length() > 0) {
+        if (returnCode != null && returnCode.getValue() == 0 && file.isFile() && file.length() > 0) {
             try {
                 Pair[] entries = new Pair[2];
                 // tempFile is deleted only after publishRecording returned. If it throws, tempFile

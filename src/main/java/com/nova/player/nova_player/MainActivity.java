@@ -24,6 +24,7 @@ import app.platform.PlayerChannelHandler;
 import app.platform.PublishCallback;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
 
 import installer.ApkInstaller;
 
@@ -138,19 +139,20 @@ public final class MainActivity extends Activity {
         recordingFile = file;
         recordingError = null;
         // Every stream is copied as it comes, without re-encoding, into MPEG-TS
-        h1.b_2 session = FFmpegKit.executeWithArgumentsAsync(new String[]{"-y", "-i", url, "-map", "0", "-c", "copy", "-f", "mpegts", file.getPath()},
+        FFmpegSession session = FFmpegKit.executeWithArgumentsAsync(new String[]{"-y", "-i", url, "-map", "0", "-c", "copy", "-f", "mpegts", file.getPath()},
                 ended -> runOnUiThread(() -> onRecordingEnded(ended)));
-        recordingSessionId = session.a;
+        recordingSessionId = session.getSessionId();
         ContextCompat.startForegroundService(this, new Intent(this, RecordingService.class));
         result.d(file.getPath());
     }
 
-    private void onRecordingEnded(h1.b_2 session) {
+    private void onRecordingEnded(FFmpegSession session) {
         recordingSessionId = null;
         stopService(new Intent(this, RecordingService.class));
+        int returnCode = session.getReturnCode().getValue();
         // 255 is the cancel code of stopNativeRecording and cancelNativeRecording; any other
         // failure code means the stream ended by itself.
-        if (session.i.b != 0 && session.i.b != 255) {
+        if (returnCode != 0 && returnCode != 255) {
             recordingError = "Kayıt akışı kesildi";
         }
         l_2 stopResult = pendingStopResult;
