@@ -3,8 +3,9 @@ package io.flutter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import l3.l_2;
-import m3.m_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Stand-in for the Flutter engine's method channels, which are not rebuilt: the app registers a
@@ -13,24 +14,24 @@ import m3.m_2;
  * with its message.
  */
 public final class MethodChannels {
-    private static final Map<String, m_2> HANDLERS = new ConcurrentHashMap<>();
+    private static final Map<String, MethodCallHandler> HANDLERS = new ConcurrentHashMap<>();
 
-    public static void register(String channel, m_2 handler) {
+    public static void register(String channel, MethodCallHandler handler) {
         HANDLERS.put(channel, handler);
     }
 
     public static Answer send(String channel, String method, Object arguments) {
         Answer answer = new Answer();
         try {
-            HANDLERS.get(channel).g(new a2.a_2(method, arguments), answer);
+            HANDLERS.get(channel).onMethodCall(new MethodCall(method, arguments), answer);
         } catch (Exception e) {
-            answer.a("error", e.getMessage(), null);
+            answer.error("error", e.getMessage(), null);
         }
         return answer;
     }
 
     /** What Dart would get back; answered stays false while the handler keeps the result. */
-    public static final class Answer implements l_2 {
+    public static final class Answer implements Result {
         public volatile boolean answered;
         public boolean notImplemented;
         public Object value;
@@ -38,20 +39,20 @@ public final class MethodChannels {
         public String message;
 
         @Override
-        public void d(Object result) {
+        public void success(Object result) {
             this.value = result;
             this.answered = true;
         }
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             this.code = code;
             this.message = message;
             this.answered = true;
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             this.notImplemented = true;
             this.answered = true;
         }

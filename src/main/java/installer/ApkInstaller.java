@@ -6,6 +6,8 @@ import android.content.pm.PackageInstaller;
 
 import com.nova.player.nova_player.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,8 +17,6 @@ import java.io.OutputStream;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
 
-import l3.l_2;
-
 /**
  * Installs an update package through Android's PackageInstaller; the session's status comes back
  * to MainActivity. Answers on the UI thread.
@@ -24,11 +24,11 @@ import l3.l_2;
 public final class ApkInstaller implements Runnable {
     public final MainActivity activity;
     public final File file;
-    public final l_2 result;
+    public final Result result;
     /** Set once in the constructor; only 3 is passed. */
     public final int type;
 
-    public ApkInstaller(MainActivity activity, File file, l_2 result, int type) {
+    public ApkInstaller(MainActivity activity, File file, Result result, int type) {
         this.activity = activity;
         this.file = file;
         this.result = result;
@@ -49,9 +49,9 @@ public final class ApkInstaller implements Runnable {
                 Intent status = new Intent(this.activity, MainActivity.class);
                 session.commit(PendingIntent.getActivity(this.activity, sessionId, status, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
             }
-            this.activity.runOnUiThread(() -> this.result.d(null));
+            this.activity.runOnUiThread(() -> this.result.success(null));
         } catch (IOException e) {
-            this.activity.runOnUiThread(() -> this.result.a("install_failed", "Güncelleme yüklenemedi", null));
+            this.activity.runOnUiThread(() -> this.result.error("install_failed", "Güncelleme yüklenemedi", null));
         }
     }
 }

@@ -17,6 +17,10 @@ import com.nova.player.nova_player.RecordingService;
 
 import installer.ApkInstaller;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -32,15 +36,11 @@ import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import l3.l_2;
-
-import m3.m_2;
-
 /**
  * Handles method calls of several platform channels; {@link #type} selects which channel
  * (0: system, 1: media and recording, 2: scheduling, 3: backup, otherwise picture-in-picture).
  */
-public final class PlayerChannelHandler implements m_2 {
+public final class PlayerChannelHandler implements MethodCallHandler {
     /**
      * Set once in the constructor and never changed; every value other than 0 to 3 goes to the
      * picture-in-picture branch.
@@ -50,17 +50,17 @@ public final class PlayerChannelHandler implements m_2 {
 
     /**
      * Each branch either answers result once or stores it for later, and unknown method names get
-     * result.b().
+     * result.notImplemented().
      */
     @Override
-    public final void g(a2.a_2 call, l_2 result) throws IOException {
+    public final void onMethodCall(MethodCall call, Result result) throws IOException {
         switch (this.type) {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 Long sessionId = MainActivity.recordingSessionId;
                 call.getClass();
-                Object arguments = call.j;
-                String method = (String) call.k;
+                Object arguments = call.arguments;
+                String method = (String) call.method;
                 switch (method) {
                     case "isFireTv": {
                         String manufacturer = Build.MANUFACTURER;
@@ -70,7 +70,7 @@ public final class PlayerChannelHandler implements m_2 {
                         if ((manufacturer == null || !manufacturer.equalsIgnoreCase("Amazon")) && !mainActivity.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
                             fireTv = false;
                         }
-                        result.d(Boolean.valueOf(fireTv));
+                        result.success(Boolean.valueOf(fireTv));
                         return;
                     }
                     case "installApk": {
@@ -102,13 +102,13 @@ public final class PlayerChannelHandler implements m_2 {
                         }
                         // Every rejected path ends here with the same error; no install is
                         // attempted.
-                        result.a("invalid_package", "Güncelleme paketi geçersiz", null);
+                        result.error("invalid_package", "Güncelleme paketi geçersiz", null);
                         return;
                     }
                     case "supportedAbis": {
                         String[] abis = Build.SUPPORTED_ABIS;
                         abis.getClass();
-                        result.d(ArraysKt.toList(abis));
+                        result.success(ArraysKt.toList(abis));
                         return;
                     }
                     case "isTelevision": {
@@ -121,7 +121,7 @@ public final class PlayerChannelHandler implements m_2 {
                         if (currentModeType == 4 || mainActivity.getPackageManager().hasSystemFeature("android.software.leanback")) {
                             television = true;
                         }
-                        result.d(Boolean.valueOf(television));
+                        result.success(Boolean.valueOf(television));
                         return;
                     }
                     case "enqueueMediaDownload": {
@@ -134,11 +134,11 @@ public final class PlayerChannelHandler implements m_2 {
                         // Only links that pass both the scheme and the host check are opened;
                         // every other argument gets invalid_url and starts no activity.
                         if (!Intrinsics.areEqual(parsed != null ? parsed.getScheme() : null, "https") || !Intrinsics.areEqual(parsed.getHost(), "github.com")) {
-                            result.a("invalid_url", "Geçersiz adres", null);
+                            result.error("invalid_url", "Geçersiz adres", null);
                             return;
                         } else {
                             mainActivity.startActivity(new Intent("android.intent.action.VIEW", parsed));
-                            result.d(null);
+                            result.success(null);
                             return;
                         }
                     }
@@ -146,7 +146,7 @@ public final class PlayerChannelHandler implements m_2 {
                         break;
                 }
                 // Reached for any method name not listed above.
-                result.b();
+                result.notImplemented();
                 return;
             }
             case 1: {
@@ -157,7 +157,7 @@ public final class PlayerChannelHandler implements m_2 {
                 // message is not passed on. This includes a null or non-string method name and
                 // every publish failure.
                 try {
-                    String method = (String) call.k;
+                    String method = (String) call.method;
                     // A string switch compares hashCode first and then confirms with equals, so
                     // each case label must equal the hash of its literal.
                     switch (method.hashCode()) {
@@ -171,13 +171,13 @@ public final class PlayerChannelHandler implements m_2 {
                                     File recordingFile = MainActivity.recordingFile;
                                     recording = (recordingFile != null ? recordingFile.length() : 0L) > 0;
                                 }
-                                result.d(Boolean.valueOf(recording));
+                                result.success(Boolean.valueOf(recording));
                                 return;
                             }
                             break;
                         case -1038492968:
                             if (method.equals("startNativeRecording")) {
-                                mainActivity.startNativeRecording(call.j, result);
+                                mainActivity.startNativeRecording(call.arguments, result);
                                 return;
                             }
                             break;
@@ -195,19 +195,19 @@ public final class PlayerChannelHandler implements m_2 {
                                 // session id is left.
                                 MainActivity.recordingError = "Kayıt akışı başlatılamadı";
                                 mainActivity.stopService(new Intent(mainActivity.getApplicationContext(), RecordingService.class));
-                                result.d(null);
+                                result.success(null);
                                 return;
                             }
                             break;
                         case -328632932:
                             if (method.equals("remuxAndPublishRecording")) {
-                                mainActivity.remuxAndPublishRecording(call.j, result);
+                                mainActivity.remuxAndPublishRecording(call.arguments, result);
                                 return;
                             }
                             break;
                         case -235365105:
                             if (method.equals("publish")) {
-                                Object arguments = call.j;
+                                Object arguments = call.arguments;
                                 Map<Object, ? extends Object> map = arguments instanceof Map ? (Map) arguments : null;
                                 Object pathValue = map != null ? map.get("path") : null;
                                 String path = pathValue instanceof String ? (String) pathValue : null;
@@ -278,7 +278,7 @@ public final class PlayerChannelHandler implements m_2 {
                                             }
                                             // The answer is the content URI string of the new
                                             // entry.
-                                            result.d(insert.toString());
+                                            result.success(insert.toString());
                                             return;
                                         } else {
                                             throw new IllegalStateException("Medya yazılamadı");
@@ -288,13 +288,13 @@ public final class PlayerChannelHandler implements m_2 {
                                         throw writeFailure;
                                     }
                                 }
-                                result.a("invalid_capture", "Kayıt dosyası geçersiz", null);
+                                result.error("invalid_capture", "Kayıt dosyası geçersiz", null);
                                 return;
                             }
                             break;
                         case 3417674:
                             if (method.equals("open")) {
-                                Object arguments = call.j;
+                                Object arguments = call.arguments;
                                 Map<Object, ? extends Object> map = arguments instanceof Map ? (Map) arguments : null;
                                 Object uriValue = map != null ? map.get("uri") : null;
                                 String uriString = uriValue instanceof String ? (String) uriValue : null;
@@ -302,7 +302,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 // Only content URIs under the media authority are opened; anything
                                 // else gets invalid_uri.
                                 if (!Intrinsics.areEqual(parsed != null ? parsed.getScheme() : null, "content") || !Intrinsics.areEqual(parsed.getAuthority(), "media")) {
-                                    result.a("invalid_uri", "Medya bağlantısı geçersiz", null);
+                                    result.error("invalid_uri", "Medya bağlantısı geçersiz", null);
                                     return;
                                 }
                                 Intent intent = new Intent("android.intent.action.VIEW");
@@ -318,7 +318,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 // read the URI.
                                 intent.addFlags(1);
                                 mainActivity.startActivity(intent);
-                                result.d(null);
+                                result.success(null);
                                 return;
                             }
                             break;
@@ -330,10 +330,10 @@ public final class PlayerChannelHandler implements m_2 {
                                     String error = MainActivity.recordingError;
                                     // With no session, the last stored error is reported if there
                                     // is one, else a generic message.
-                                    result.a("not_recording", error == null ? "Etkin kayıt bulunamadı" : error, null);
+                                    result.error("not_recording", error == null ? "Etkin kayıt bulunamadı" : error, null);
                                     return;
                                 } else if (MainActivity.pendingStopResult != null) {
-                                    result.a("stop_pending", "Kayıt zaten durduruluyor", null);
+                                    result.error("stop_pending", "Kayıt zaten durduruluyor", null);
                                     return;
                                 } else {
                                     // The result is stored before cancelling and is not answered
@@ -350,7 +350,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 Intent serviceIntent = new Intent(mainActivity, RecordingService.class);
                                 // A true argument starts the service; any other value, including
                                 // null, stops it.
-                                if (Intrinsics.areEqual(call.j, Boolean.TRUE)) {
+                                if (Intrinsics.areEqual(call.arguments, Boolean.TRUE)) {
                                     // From API 26 a different start call is used; below it, plain
                                     // startService.
                                     if (Build.VERSION.SDK_INT >= 26) {
@@ -361,15 +361,15 @@ public final class PlayerChannelHandler implements m_2 {
                                 } else {
                                     mainActivity.stopService(serviceIntent);
                                 }
-                                result.d(null);
+                                result.success(null);
                                 return;
                             }
                             break;
                     }
-                    result.b();
+                    result.notImplemented();
                     return;
                 } catch (Exception e) {
-                    result.a("capture_failed", "Medya işlemi tamamlanamadı", null);
+                    result.error("capture_failed", "Medya işlemi tamamlanamadı", null);
                     return;
                 }
             }
@@ -379,11 +379,11 @@ public final class PlayerChannelHandler implements m_2 {
                 call.getClass();
                 // Only schedule is handled. This branch has no catch, so a null method name throws
                 // to the caller.
-                if (((String) call.k).equals("schedule")) {
-                    mainActivity.schedule(call.j, result);
+                if (((String) call.method).equals("schedule")) {
+                    mainActivity.schedule(call.arguments, result);
                     return;
                 } else {
-                    result.b();
+                    result.notImplemented();
                     return;
                 }
             }
@@ -391,17 +391,17 @@ public final class PlayerChannelHandler implements m_2 {
                 MainActivity mainActivity = this.activity;
                 Long sessionId = MainActivity.recordingSessionId;
                 call.getClass();
-                if (!((String) call.k).equals("save")) {
-                    result.b();
+                if (!((String) call.method).equals("save")) {
+                    result.notImplemented();
                     return;
                 }
-                Object arguments = call.j;
+                Object arguments = call.arguments;
                 byte[] backup = arguments instanceof byte[] ? (byte[]) arguments : null;
                 // Rejects a missing or non-byte-array argument and anything above 16,777,216 bytes
                 // (16 × 1024 × 1024). It also rejects any save while an earlier one is still
                 // pending.
                 if (backup == null || backup.length > 16777216 || mainActivity.pendingBackup != null) {
-                    result.a("invalid_backup", "Yedek kaydedilemedi.", null);
+                    result.error("invalid_backup", "Yedek kaydedilemedi.", null);
                     return;
                 }
                 // The bytes and the result are kept in pendingBackup until the document picker
@@ -420,8 +420,8 @@ public final class PlayerChannelHandler implements m_2 {
                 MainActivity mainActivity = this.activity;
                 Long sessionId = MainActivity.recordingSessionId;
                 call.getClass();
-                Object arguments = call.j;
-                String method = (String) call.k;
+                Object arguments = call.arguments;
+                String method = (String) call.method;
                 switch (method.hashCode()) {
                     case -1814865556:
                         if (method.equals("setPlaying")) {
@@ -433,7 +433,7 @@ public final class PlayerChannelHandler implements m_2 {
                             if (mainActivity.isPipSupported()) {
                                 mainActivity.setPictureInPictureParams(mainActivity.buildPipParams());
                             }
-                            result.d(null);
+                            result.success(null);
                             return;
                         }
                         break;
@@ -445,7 +445,7 @@ public final class PlayerChannelHandler implements m_2 {
                                 mainActivity.setPictureInPictureParams(mainActivity.buildPipParams());
                             }
                             // The answer says whether PiP is supported, not the new active state.
-                            result.d(Boolean.valueOf(mainActivity.isPipSupported()));
+                            result.success(Boolean.valueOf(mainActivity.isPipSupported()));
                             return;
                         }
                         break;
@@ -453,13 +453,13 @@ public final class PlayerChannelHandler implements m_2 {
                         if (method.equals("enter")) {
                             // Short-circuits, so PiP mode is only requested when the player marked
                             // itself active and the device supports it.
-                            result.d(Boolean.valueOf(mainActivity.pipActive && mainActivity.isPipSupported() && mainActivity.enterPictureInPictureMode(mainActivity.buildPipParams())));
+                            result.success(Boolean.valueOf(mainActivity.pipActive && mainActivity.isPipSupported() && mainActivity.enterPictureInPictureMode(mainActivity.buildPipParams())));
                             return;
                         }
                         break;
                     case 1158616740:
                         if (method.equals("isSupported")) {
-                            result.d(Boolean.valueOf(mainActivity.isPipSupported()));
+                            result.success(Boolean.valueOf(mainActivity.isPipSupported()));
                             return;
                         }
                         break;
@@ -468,29 +468,29 @@ public final class PlayerChannelHandler implements m_2 {
                             // A missing settings screen is reported as false instead of an error.
                             try {
                                 mainActivity.startActivity(new Intent("android.settings.CAST_SETTINGS"));
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
-                                result.d(Boolean.FALSE);
+                                result.success(Boolean.FALSE);
                                 return;
                             }
                         }
                         break;
                     case 2061732648:
                         if (method.equals("isInPip")) {
-                            result.d(Boolean.valueOf(mainActivity.isInPictureInPictureMode()));
+                            result.success(Boolean.valueOf(mainActivity.isInPictureInPictureMode()));
                             return;
                         }
                         break;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             }
         }
     }
 
     /**
-     * type selects the branch in g; see the class comment for the mapping.
+     * type selects the branch in onMethodCall; see the class comment for the mapping.
      */
     public PlayerChannelHandler(MainActivity activity, int type) {
         this.type = type;

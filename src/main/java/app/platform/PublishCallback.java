@@ -4,18 +4,18 @@ import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 import com.nova.player.nova_player.MainActivity;
 
-import java.io.File;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import l3.l_2;
+import java.io.File;
 
 public final class PublishCallback implements FFmpegSessionCompleteCallback {
     public final MainActivity activity;
     public final File file;
     public final String name;
-    public final l_2 result;
+    public final Result result;
     public final File tempFile;
 
-    public PublishCallback(MainActivity activity, File file, String name, File tempFile, l_2 result) {
+    public PublishCallback(MainActivity activity, File file, String name, File tempFile, Result result) {
         this.activity = activity;
         this.file = file;
         this.name = name;

@@ -6,22 +6,22 @@ import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.nova.player.nova_player.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import l3.l_2;
-
 public final class RemuxPublishTask implements Runnable {
     public final FFmpegSession session;
     public final MainActivity activity;
     public final File file;
-    public final l_2 result;
+    public final Result result;
     public final File tempFile;
     public final String name;
 
-    public RemuxPublishTask(FFmpegSession session, File file, MainActivity activity, String name, File tempFile, l_2 result) {
+    public RemuxPublishTask(FFmpegSession session, File file, MainActivity activity, String name, File tempFile, Result result) {
         this.session = session;
         this.file = file;
         this.activity = activity;
@@ -37,7 +37,7 @@ public final class RemuxPublishTask implements Runnable {
         MainActivity mainActivity = this.activity;
         String name = this.name;
         File tempFile = this.tempFile;
-        l_2 result = this.result;
+        Result result = this.result;
         Long sessionId = MainActivity.recordingSessionId;
         ReturnCode returnCode = session.getReturnCode();
         // Publish only when the remux succeeded and produced a non-empty file
@@ -52,15 +52,15 @@ public final class RemuxPublishTask implements Runnable {
                 entries[0] = new Pair("uri", uri);
                 // The reported name always ends in .mp4, whatever name was passed in.
                 entries[1] = new Pair("name", name + ".mp4");
-                result.d(MapsKt.mapOf(entries));
+                result.success(MapsKt.mapOf(entries));
                 return;
             } catch (Exception e) {
-                result.a("publish_failed", "Kayıt galeriye aktarılamadı", null);
+                result.error("publish_failed", "Kayıt galeriye aktarılamadı", null);
                 return;
             }
         }
         // On this path only file is deleted; tempFile is left in place.
         file.delete();
-        result.a("remux_failed", "Yayın codec'i MP4 kapsayıcısıyla uyumlu değil", null);
+        result.error("remux_failed", "Yayın codec'i MP4 kapsayıcısıyla uyumlu değil", null);
     }
 }

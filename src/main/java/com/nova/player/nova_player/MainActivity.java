@@ -29,6 +29,7 @@ import com.arthenica.ffmpegkit.FFmpegSession;
 import installer.ApkInstaller;
 
 import io.flutter.MethodChannels;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,8 +41,6 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
-
-import l3.l_2;
 
 /**
  * The app's only activity; the Flutter view is not rebuilt here. It registers the platform
@@ -55,10 +54,10 @@ public final class MainActivity extends Activity {
     public static String recordingError;
     public static File recordingFile;
     /** stopNativeRecording's result, answered once the session has ended. */
-    public static l_2 pendingStopResult;
+    public static Result pendingStopResult;
 
     /** The backup's bytes and the save call's result while the document picker is open. */
-    public Pair<byte[], l_2> pendingBackup;
+    public Pair<byte[], Result> pendingBackup;
     public boolean playing;
     public boolean pipActive;
 
@@ -90,11 +89,11 @@ public final class MainActivity extends Activity {
         return builder.build();
     }
 
-    public final void installApk(File file, l_2 result) {
+    public final void installApk(File file, Result result) {
         // From API 26 the user must first allow this app to install packages
         if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
             startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
-            result.a("install_permission", "Bilinmeyen uygulama yükleme izni gerekli", null);
+            result.error("install_permission", "Bilinmeyen uygulama yükleme izni gerekli", null);
             return;
         }
         new Thread(new ApkInstaller(this, file, result, 3)).start();
@@ -109,30 +108,30 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void enqueueMediaDownload(Object arguments, l_2 result) {
+    public final void enqueueMediaDownload(Object arguments, Result result) {
         String url = stringArgument(arguments, "url");
         Uri uri = url != null ? Uri.parse(url) : null;
         String name = stringArgument(arguments, "name");
         String scheme = uri != null ? uri.getScheme() : null;
         if (name == null || !("http".equals(scheme) || "https".equals(scheme))) {
-            result.a("invalid_download", "İndirme başlatılamadı", null);
+            result.error("invalid_download", "İndirme başlatılamadı", null);
             return;
         }
         DownloadManager.Request request = new DownloadManager.Request(uri)
                 .setTitle(name)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Nova Player/" + name);
-        result.d(((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request));
+        result.success(((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request));
     }
 
-    public final void startNativeRecording(Object arguments, l_2 result) {
+    public final void startNativeRecording(Object arguments, Result result) {
         String url = stringArgument(arguments, "url");
         if (recordingSessionId != null) {
-            result.a("already_recording", "Kayıt zaten sürüyor", null);
+            result.error("already_recording", "Kayıt zaten sürüyor", null);
             return;
         }
         if (url == null) {
-            result.a("invalid_stream", "Yayın adresi geçersiz", null);
+            result.error("invalid_stream", "Yayın adresi geçersiz", null);
             return;
         }
         File file = new File(getCacheDir(), "recording-" + System.currentTimeMillis() + ".ts");
@@ -143,7 +142,7 @@ public final class MainActivity extends Activity {
                 ended -> runOnUiThread(() -> onRecordingEnded(ended)));
         recordingSessionId = session.getSessionId();
         ContextCompat.startForegroundService(this, new Intent(this, RecordingService.class));
-        result.d(file.getPath());
+        result.success(file.getPath());
     }
 
     private void onRecordingEnded(FFmpegSession session) {
@@ -155,25 +154,25 @@ public final class MainActivity extends Activity {
         if (returnCode != 0 && returnCode != 255) {
             recordingError = "Kayıt akışı kesildi";
         }
-        l_2 stopResult = pendingStopResult;
+        Result stopResult = pendingStopResult;
         if (stopResult == null) {
             return;
         }
         pendingStopResult = null;
         if (recordingFile != null && recordingFile.length() > 0) {
-            stopResult.d(recordingFile.getPath());
+            stopResult.success(recordingFile.getPath());
         } else {
-            stopResult.a("not_recording", recordingError != null ? recordingError : "Kayıt akışı başlatılamadı", null);
+            stopResult.error("not_recording", recordingError != null ? recordingError : "Kayıt akışı başlatılamadı", null);
         }
     }
 
-    public final void remuxAndPublishRecording(Object arguments, l_2 result) throws IOException {
+    public final void remuxAndPublishRecording(Object arguments, Result result) throws IOException {
         String path = stringArgument(arguments, "path");
         File recording = path != null ? new File(path) : null;
         String name = stringArgument(arguments, "name");
         // Only recordings from the app's cache folder are remuxed
         if (recording == null || name == null || !recording.isFile() || !recording.getCanonicalPath().startsWith(getCacheDir().getCanonicalPath())) {
-            result.a("invalid_recording", "Kayıt dosyası geçersiz", null);
+            result.error("invalid_recording", "Kayıt dosyası geçersiz", null);
             return;
         }
         File mp4File = new File(getCacheDir(), "remux-" + System.currentTimeMillis() + ".mp4");
@@ -211,14 +210,14 @@ public final class MainActivity extends Activity {
         return uri;
     }
 
-    public final void schedule(Object arguments, l_2 result) {
+    public final void schedule(Object arguments, Result result) {
         Map map = arguments instanceof Map ? (Map) arguments : null;
         Object id = map != null ? map.get("id") : null;
         Object title = map != null ? map.get("title") : null;
         Object body = map != null ? map.get("body") : null;
         Object time = map != null ? map.get("time") : null;
         if (!(id instanceof Number) || !(title instanceof String) || !(time instanceof Number)) {
-            result.a("invalid_schedule", "Hatırlatıcı kurulamadı", null);
+            result.error("invalid_schedule", "Hatırlatıcı kurulamadı", null);
             return;
         }
         Intent intent = new Intent(this, ReminderReceiver.class)
@@ -233,30 +232,30 @@ public final class MainActivity extends Activity {
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, ((Number) time).longValue(), alarm);
         }
-        result.d(null);
+        result.success(null);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Pair<byte[], l_2> backup = pendingBackup;
+        Pair<byte[], Result> backup = pendingBackup;
         // 6054 is the backup save that the backup channel started
         if (requestCode != 6054 || backup == null) {
             return;
         }
         pendingBackup = null;
-        l_2 result = backup.getSecond();
+        Result result = backup.getSecond();
         Uri document = resultCode == RESULT_OK && data != null ? data.getData() : null;
         if (document == null) {
-            result.d(Boolean.FALSE);
+            result.success(Boolean.FALSE);
             return;
         }
         try (OutputStream output = getContentResolver().openOutputStream(document)) {
             output.write(backup.getFirst());
         } catch (Exception e) {
-            result.a("invalid_backup", "Yedek kaydedilemedi.", null);
+            result.error("invalid_backup", "Yedek kaydedilemedi.", null);
             return;
         }
-        result.d(Boolean.TRUE);
+        result.success(Boolean.TRUE);
     }
 }
