@@ -57,10 +57,8 @@ public final class PlayerChannelHandler implements MethodCallHandler {
         switch (this.type) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                Long sessionId = MainActivity.recordingSessionId;
-                call.getClass();
                 Object arguments = call.arguments;
-                String method = (String) call.method;
+                String method = call.method;
                 switch (method) {
                     case "isFireTv": {
                         String manufacturer = Build.MANUFACTURER;
@@ -70,12 +68,11 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                         if ((manufacturer == null || !manufacturer.equalsIgnoreCase("Amazon")) && !mainActivity.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
                             fireTv = false;
                         }
-                        result.success(Boolean.valueOf(fireTv));
+                        result.success(fireTv);
                         return;
                     }
                     case "installApk": {
                         String apkPath = arguments instanceof String ? (String) arguments : null;
-                        mainActivity.getClass();
                         File file = apkPath != null ? new File(apkPath) : null;
                         // Canonical paths resolve .. segments and symbolic links, so a path is
                         // compared by where it really points, not by how it is written.
@@ -86,7 +83,6 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                             // filesDir/updates2/x.apk, and the updates folder itself, from
                             // matching.
                             String updatesPrefix = canonicalFile.getPath() + File.separator;
-                            path.getClass();
                             // Only packages inside the app's own updates folder are installed
                             if (path.startsWith(updatesPrefix)) {
                                 // The package name decides the install path; the ApkInstaller path
@@ -107,13 +103,11 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                     }
                     case "supportedAbis": {
                         String[] abis = Build.SUPPORTED_ABIS;
-                        abis.getClass();
                         result.success(ArraysKt.toList(abis));
                         return;
                     }
                     case "isTelevision": {
                         Object systemService = mainActivity.getSystemService("uimode");
-                        systemService.getClass();
                         int currentModeType = ((UiModeManager) systemService).getCurrentModeType();
                         boolean television = false;
                         // 4 is Configuration.UI_MODE_TYPE_TELEVISION. The leanback feature also
@@ -121,7 +115,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                         if (currentModeType == 4 || mainActivity.getPackageManager().hasSystemFeature("android.software.leanback")) {
                             television = true;
                         }
-                        result.success(Boolean.valueOf(television));
+                        result.success(television);
                         return;
                     }
                     case "enqueueMediaDownload": {
@@ -151,13 +145,11 @@ public final class PlayerChannelHandler implements MethodCallHandler {
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                Long sessionId = MainActivity.recordingSessionId;
-                call.getClass();
                 // Any exception in this channel is answered as capture_failed, and the original
                 // message is not passed on. This includes a null or non-string method name and
                 // every publish failure.
                 try {
-                    String method = (String) call.method;
+                    String method = call.method;
                     // A string switch compares hashCode first and then confirms with equals, so
                     // each case label must equal the hash of its literal.
                     switch (method.hashCode()) {
@@ -171,7 +163,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                     File recordingFile = MainActivity.recordingFile;
                                     recording = (recordingFile != null ? recordingFile.length() : 0L) > 0;
                                 }
-                                result.success(Boolean.valueOf(recording));
+                                result.success(recording);
                                 return;
                             }
                             break;
@@ -183,7 +175,6 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                             break;
                         case -371851840:
                             if (method.equals("cancelNativeRecording")) {
-                                mainActivity.getClass();
                                 Long activeSession = MainActivity.recordingSessionId;
                                 if (activeSession != null) {
                                     // Cancellation is sent only when a session exists; the error
@@ -237,7 +228,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                     // the copy has finished.
                                     if (sdkInt >= 29) {
                                         contentValues.put("relative_path", directory + "/Nova Player");
-                                        contentValues.put("is_pending", (Integer) 1);
+                                        contentValues.put("is_pending", 1);
                                     }
                                     ContentResolver contentResolver = mainActivity.getContentResolver();
                                     Uri insert = contentResolver.insert(collection, contentValues);
@@ -273,7 +264,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                             if (sdkInt >= 29) {
                                                 ContentResolver pendingResolver = mainActivity.getContentResolver();
                                                 ContentValues pendingValues = new ContentValues();
-                                                pendingValues.put("is_pending", (Integer) 0);
+                                                pendingValues.put("is_pending", 0);
                                                 pendingResolver.update(insert, pendingValues, null, null);
                                             }
                                             // The answer is the content URI string of the new
@@ -324,7 +315,6 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                             break;
                         case 88793912:
                             if (method.equals("stopNativeRecording")) {
-                                mainActivity.getClass();
                                 Long activeSession = MainActivity.recordingSessionId;
                                 if (activeSession == null) {
                                     String error = MainActivity.recordingError;
@@ -375,11 +365,9 @@ public final class PlayerChannelHandler implements MethodCallHandler {
             }
             case 2: {
                 MainActivity mainActivity = this.activity;
-                Long sessionId = MainActivity.recordingSessionId;
-                call.getClass();
                 // Only schedule is handled. This branch has no catch, so a null method name throws
                 // to the caller.
-                if (((String) call.method).equals("schedule")) {
+                if (call.method.equals("schedule")) {
                     mainActivity.schedule(call.arguments, result);
                     return;
                 } else {
@@ -389,9 +377,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
             }
             case 3: {
                 MainActivity mainActivity = this.activity;
-                Long sessionId = MainActivity.recordingSessionId;
-                call.getClass();
-                if (!((String) call.method).equals("save")) {
+                if (!call.method.equals("save")) {
                     result.notImplemented();
                     return;
                 }
@@ -418,10 +404,8 @@ public final class PlayerChannelHandler implements MethodCallHandler {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                Long sessionId = MainActivity.recordingSessionId;
-                call.getClass();
                 Object arguments = call.arguments;
-                String method = (String) call.method;
+                String method = call.method;
                 switch (method.hashCode()) {
                     case -1814865556:
                         if (method.equals("setPlaying")) {
@@ -445,7 +429,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                 mainActivity.setPictureInPictureParams(mainActivity.buildPipParams());
                             }
                             // The answer says whether PiP is supported, not the new active state.
-                            result.success(Boolean.valueOf(mainActivity.isPipSupported()));
+                            result.success(mainActivity.isPipSupported());
                             return;
                         }
                         break;
@@ -453,13 +437,13 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                         if (method.equals("enter")) {
                             // Short-circuits, so PiP mode is only requested when the player marked
                             // itself active and the device supports it.
-                            result.success(Boolean.valueOf(mainActivity.pipActive && mainActivity.isPipSupported() && mainActivity.enterPictureInPictureMode(mainActivity.buildPipParams())));
+                            result.success(mainActivity.pipActive && mainActivity.isPipSupported() && mainActivity.enterPictureInPictureMode(mainActivity.buildPipParams()));
                             return;
                         }
                         break;
                     case 1158616740:
                         if (method.equals("isSupported")) {
-                            result.success(Boolean.valueOf(mainActivity.isPipSupported()));
+                            result.success(mainActivity.isPipSupported());
                             return;
                         }
                         break;
@@ -478,7 +462,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                         break;
                     case 2061732648:
                         if (method.equals("isInPip")) {
-                            result.success(Boolean.valueOf(mainActivity.isInPictureInPictureMode()));
+                            result.success(mainActivity.isInPictureInPictureMode());
                             return;
                         }
                         break;

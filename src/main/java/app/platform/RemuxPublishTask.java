@@ -32,13 +32,6 @@ public final class RemuxPublishTask implements Runnable {
 
     @Override
     public final void run() {
-        FFmpegSession session = this.session;
-        File file = this.file;
-        MainActivity mainActivity = this.activity;
-        String name = this.name;
-        File tempFile = this.tempFile;
-        Result result = this.result;
-        Long sessionId = MainActivity.recordingSessionId;
         ReturnCode returnCode = session.getReturnCode();
         // Publish only when the remux succeeded and produced a non-empty file
         if (returnCode != null && returnCode.getValue() == 0 && file.isFile() && file.length() > 0) {
@@ -46,7 +39,7 @@ public final class RemuxPublishTask implements Runnable {
                 Pair[] entries = new Pair[2];
                 // tempFile is deleted only after publishRecording returned. If it throws, tempFile
                 // is kept and publish_failed is sent.
-                Uri published = mainActivity.publishRecording(file, name);
+                Uri published = activity.publishRecording(file, name);
                 tempFile.delete();
                 String uri = published.toString();
                 entries[0] = new Pair("uri", uri);

@@ -188,7 +188,7 @@ public final class MainActivity extends Activity {
         // As in publish, is_pending hides the entry until the copy has finished (API 29 and later)
         if (Build.VERSION.SDK_INT >= 29) {
             values.put("relative_path", Environment.DIRECTORY_MOVIES + "/Nova Player");
-            values.put("is_pending", (Integer) 1);
+            values.put("is_pending", 1);
         }
         ContentResolver resolver = getContentResolver();
         Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -203,7 +203,7 @@ public final class MainActivity extends Activity {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             values.clear();
-            values.put("is_pending", (Integer) 0);
+            values.put("is_pending", 0);
             resolver.update(uri, values, null, null);
         }
         file.delete();
