@@ -4,6 +4,7 @@ import android.app.UiModeManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -110,9 +111,8 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                         Object systemService = mainActivity.getSystemService("uimode");
                         int currentModeType = ((UiModeManager) systemService).getCurrentModeType();
                         boolean television = false;
-                        // 4 is Configuration.UI_MODE_TYPE_TELEVISION. The leanback feature also
-                        // counts, so either signal is enough.
-                        if (currentModeType == 4 || mainActivity.getPackageManager().hasSystemFeature("android.software.leanback")) {
+                        // The leanback feature also counts, so either signal is enough.
+                        if (currentModeType == Configuration.UI_MODE_TYPE_TELEVISION || mainActivity.getPackageManager().hasSystemFeature("android.software.leanback")) {
                             television = true;
                         }
                         result.success(television);
@@ -226,7 +226,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                     // The relative_path and is_pending columns exist from API 29.
                                     // is_pending = 1 keeps the entry hidden from other apps until
                                     // the copy has finished.
-                                    if (sdkInt >= 29) {
+                                    if (sdkInt >= Build.VERSION_CODES.Q) {
                                         contentValues.put("relative_path", directory + "/Nova Player");
                                         contentValues.put("is_pending", 1);
                                     }
@@ -261,7 +261,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                             output.close();
                                             // Clearing is_pending makes the entry visible. Below
                                             // API 29 the row is visible from the insert on.
-                                            if (sdkInt >= 29) {
+                                            if (sdkInt >= Build.VERSION_CODES.Q) {
                                                 ContentResolver pendingResolver = mainActivity.getContentResolver();
                                                 ContentValues pendingValues = new ContentValues();
                                                 pendingValues.put("is_pending", 0);
@@ -305,9 +305,8 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                     mimeType = "video/*";
                                 }
                                 intent.setDataAndType(parsed, mimeType);
-                                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the viewing app may
-                                // read the URI.
-                                intent.addFlags(1);
+                                // Lets the viewing app read the URI.
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 mainActivity.startActivity(intent);
                                 result.success(null);
                                 return;
@@ -343,7 +342,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                 if (Intrinsics.areEqual(call.arguments, Boolean.TRUE)) {
                                     // From API 26 a different start call is used; below it, plain
                                     // startService.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         ContextCompat.startForegroundService(mainActivity, serviceIntent);
                                     } else {
                                         mainActivity.startService(serviceIntent);

@@ -77,13 +77,13 @@ public final class MainActivity extends Activity {
     }
 
     public final boolean isPipSupported() {
-        return Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     public final PictureInPictureParams buildPipParams() {
         PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9));
         // Auto-enter on leaving the app exists from API 31; only a playing, active player uses it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setAutoEnterEnabled(pipActive && playing);
         }
         return builder.build();
@@ -91,7 +91,7 @@ public final class MainActivity extends Activity {
 
     public final void installApk(File file, Result result) {
         // From API 26 the user must first allow this app to install packages
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
             result.error("install_permission", "Bilinmeyen uygulama yükleme izni gerekli", null);
             return;
@@ -186,7 +186,7 @@ public final class MainActivity extends Activity {
         values.put("_display_name", name + ".mp4");
         values.put("mime_type", "video/mp4");
         // As in publish, is_pending hides the entry until the copy has finished (API 29 and later)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put("relative_path", Environment.DIRECTORY_MOVIES + "/Nova Player");
             values.put("is_pending", 1);
         }
@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
             resolver.delete(uri, null, null);
             throw e;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear();
             values.put("is_pending", 0);
             resolver.update(uri, values, null, null);
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
         // One PendingIntent per id, so a later call with the same id replaces its alarm
         PendingIntent alarm = PendingIntent.getBroadcast(this, ((Number) id).intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ((Number) time).longValue(), alarm);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, ((Number) time).longValue(), alarm);

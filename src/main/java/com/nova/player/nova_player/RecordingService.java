@@ -18,7 +18,7 @@ public final class RecordingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder;
         // Notification channels exist from API 26
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Kayıt", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
