@@ -77,13 +77,13 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                         File file = apkPath != null ? new File(apkPath) : null;
                         // Canonical paths resolve .. segments and symbolic links, so a path is
                         // compared by where it really points, not by how it is written.
-                        File canonicalFile = new File(mainActivity.getFilesDir(), "updates").getCanonicalFile();
+                        File updatesDir = new File(mainActivity.getFilesDir(), "updates").getCanonicalFile();
                         if (file != null && file.exists() && FilesKt.getExtension(file).toLowerCase(Locale.ROOT).equals("apk")) {
                             String path = file.getCanonicalFile().getPath();
                             // The trailing separator keeps a sibling such as
                             // filesDir/updates2/x.apk, and the updates folder itself, from
                             // matching.
-                            String updatesPrefix = canonicalFile.getPath() + File.separator;
+                            String updatesPrefix = updatesDir.getPath() + File.separator;
                             // Only packages inside the app's own updates folder are installed
                             if (path.startsWith(updatesPrefix)) {
                                 // The package name decides the install path; the ApkInstaller path
@@ -209,7 +209,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                 String extension = extensionValue instanceof String ? (String) extensionValue : null;
                                 // Lowercased with Locale.ROOT so the comparison does not change
                                 // with the device locale.
-                                String lowerCase = extension != null ? extension.toLowerCase(Locale.ROOT) : null;
+                                String lowerExtension = extension != null ? extension.toLowerCase(Locale.ROOT) : null;
                                 // Only files from the app's cache folder are published
                                 if (path != null && name != null && new File(path).isFile() && new File(path).getCanonicalPath().startsWith(mainActivity.getCacheDir().getCanonicalPath())) {
                                     ContentValues contentValues = new ContentValues();
@@ -217,8 +217,8 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                     // Images always get .jpg and image/jpeg. For video the
                                     // extension picks the suffix and MIME type, with .mkv and
                                     // Matroska as the fallback.
-                                    String suffix = !video ? ".jpg" : Intrinsics.areEqual(lowerCase, "mp4") ? ".mp4" : Intrinsics.areEqual(lowerCase, "ts") ? ".ts" : ".mkv";
-                                    String mimeType = !video ? "image/jpeg" : Intrinsics.areEqual(lowerCase, "mp4") ? "video/mp4" : Intrinsics.areEqual(lowerCase, "ts") ? "video/mp2t" : "video/x-matroska";
+                                    String suffix = !video ? ".jpg" : Intrinsics.areEqual(lowerExtension, "mp4") ? ".mp4" : Intrinsics.areEqual(lowerExtension, "ts") ? ".ts" : ".mkv";
+                                    String mimeType = !video ? "image/jpeg" : Intrinsics.areEqual(lowerExtension, "mp4") ? "video/mp4" : Intrinsics.areEqual(lowerExtension, "ts") ? "video/mp2t" : "video/x-matroska";
                                     String directory = !video ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
                                     contentValues.put("_display_name", name + suffix);
                                     contentValues.put("mime_type", mimeType);
@@ -231,17 +231,17 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                         contentValues.put("is_pending", 1);
                                     }
                                     ContentResolver contentResolver = mainActivity.getContentResolver();
-                                    Uri insert = contentResolver.insert(collection, contentValues);
+                                    Uri entry = contentResolver.insert(collection, contentValues);
                                     // A null insert is thrown here and reaches the caller as
                                     // capture_failed.
-                                    if (insert == null) {
+                                    if (entry == null) {
                                         throw new IllegalStateException("Medya kaydı açılamadı");
                                     }
                                     // If anything below throws, the new MediaStore row is deleted
                                     // before rethrowing, so a failed copy leaves no empty entry
                                     // behind.
                                     try {
-                                        OutputStream output = mainActivity.getContentResolver().openOutputStream(insert);
+                                        OutputStream output = mainActivity.getContentResolver().openOutputStream(entry);
                                         if (output != null) {
                                             try {
                                                 FileInputStream input = new FileInputStream(new File(path));
@@ -265,17 +265,17 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                                 ContentResolver pendingResolver = mainActivity.getContentResolver();
                                                 ContentValues pendingValues = new ContentValues();
                                                 pendingValues.put("is_pending", 0);
-                                                pendingResolver.update(insert, pendingValues, null, null);
+                                                pendingResolver.update(entry, pendingValues, null, null);
                                             }
                                             // The answer is the content URI string of the new
                                             // entry.
-                                            result.success(insert.toString());
+                                            result.success(entry.toString());
                                             return;
                                         } else {
                                             throw new IllegalStateException("Medya yazılamadı");
                                         }
                                     } catch (Exception writeFailure) {
-                                        mainActivity.getContentResolver().delete(insert, null, null);
+                                        mainActivity.getContentResolver().delete(entry, null, null);
                                         throw writeFailure;
                                     }
                                 }
