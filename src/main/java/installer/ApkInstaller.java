@@ -25,14 +25,11 @@ public final class ApkInstaller implements Runnable {
     public final MainActivity activity;
     public final File file;
     public final Result result;
-    /** Set once in the constructor; only 3 is passed. */
-    public final int type;
 
-    public ApkInstaller(MainActivity activity, File file, Result result, int type) {
+    public ApkInstaller(MainActivity activity, File file, Result result) {
         this.activity = activity;
         this.file = file;
         this.result = result;
-        this.type = type;
     }
 
     @Override

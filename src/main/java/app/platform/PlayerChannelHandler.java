@@ -92,7 +92,7 @@ public final class PlayerChannelHandler implements MethodCallHandler {
                                     mainActivity.installApk(file, result);
                                     return;
                                 } else {
-                                    new Thread(new ApkInstaller(mainActivity, file, result, 3)).start();
+                                    new Thread(new ApkInstaller(mainActivity, file, result)).start();
                                     return;
                                 }
                             }

@@ -96,7 +96,7 @@ public final class MainActivity extends Activity {
             result.error("install_permission", "Bilinmeyen uygulama yükleme izni gerekli", null);
             return;
         }
-        new Thread(new ApkInstaller(this, file, result, 3)).start();
+        new Thread(new ApkInstaller(this, file, result)).start();
     }
 
     @Override
